@@ -1,0 +1,30 @@
+package com.gl.reonlinegame.statistics;
+
+import com.gl.reonlinegame.GLConfigure;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public final class ApiClient {
+    public static volatile StatisticsApi api;
+
+    /**
+     * Built once on first use; isDebug is read only then, so changing it later does not switch the
+     * base URL.
+     */
+    public static StatisticsApi getApi() {
+
+        if (api == null) {
+            synchronized (ApiClient.class) {
+                if (api == null) {
+                    Retrofit build = new Retrofit.Builder()
+                            .baseUrl(GLConfigure.isDebug ? "http://192.168.2.190:8102" : "https://stats.example")
+                            .addConverterFactory(GsonConverterFactory.create())
+                            .build();
+                    api = build.create(StatisticsApi.class);
+                }
+            }
+        }
+        return api;
+    }
+}
