@@ -95,11 +95,13 @@ public class InstallReferrerManager {
      * 设置回调接口
      *
      * @param callback InstallReferrerCallback
+     * @return InstallReferrerManager, so that start can follow
      */
-    public void setCallback(InstallReferrerCallback callback) {
+    public InstallReferrerManager setCallback(InstallReferrerCallback callback) {
         // Set this before start; a referrer that arrives with no callback is only logged and then
         // lost.
         mCallback = callback;
+        return this;
     }
 
     /**

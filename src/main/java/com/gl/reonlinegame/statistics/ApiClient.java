@@ -10,7 +10,7 @@ public final class ApiClient {
 
     /**
      * Built once on first use; isDebug is read only then, so changing it later does not switch the
-     * base URL.
+     * base URL. The system property statistics.debugUrl points the debug URL at another server.
      */
     public static StatisticsApi getApi() {
 
@@ -18,7 +18,7 @@ public final class ApiClient {
             synchronized (ApiClient.class) {
                 if (api == null) {
                     Retrofit build = new Retrofit.Builder()
-                            .baseUrl(GLConfigure.isDebug ? "http://192.168.2.190:8102" : "https://stats.example")
+                            .baseUrl(GLConfigure.isDebug ? System.getProperty("statistics.debugUrl", "http://192.168.2.190:8102") : "https://stats.example")
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
                     api = build.create(StatisticsApi.class);
