@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.MyProcessLifecycleOwner;
+
 import com.gl.reonlinegame.GLConfigure;
 import com.gl.reonlinegame.statistics.base.RequestBean;
 import com.gl.reonlinegame.statistics.http.response.BaseResponse;
@@ -128,7 +131,7 @@ public class StatisticsManagerTest {
 
         // init registers the lifecycle observer on the main looper
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.MyProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
+        assertEquals(1, ((LifecycleRegistry) MyProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
     }
 
     @Test
