@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -177,6 +178,7 @@ public class StatisticsManagerTest {
             String user = "bi" + "gbi" + "guser";
             MatrixCursor cursor = new MatrixCursor(new String[]{user, "uid"});
             cursor.addRow(new Object[]{"other", "uid-wrong"});
+            cursor.addRow(new Object[]{null, "uid-null"});
             cursor.addRow(new Object[]{user, "uid-q"});
             return cursor;
         }
@@ -274,6 +276,11 @@ public class StatisticsManagerTest {
 
         new EventCallback(new EventRequestThread(manager, 2, 9, code, 0)).onResponse(null, Response.success(new BaseResponse()));
         assertTrue(ErrorRecordLoader.loadErrorRequests().isEmpty());
+
+        // an error status counts as a failure, so the event is cached rather than lost
+        new EventCallback(new EventRequestThread(manager, 2, 9, -1, 6))
+                .onResponse(null, Response.error(500, ResponseBody.create(null, "")));
+        assertEquals(1, ErrorRecordLoader.loadErrorRequests().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.gl.reonlinegame.statistics.PrefsHolder;
 import com.gl.reonlinegame.statistics.base.RequestBean;
 import com.gl.reonlinegame.statistics.http.response.BaseResponse;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,8 +15,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Resends a failed event until retries passes 5, then keeps it in the "error_key" cache. After a
- * resend succeeds, its entry is removed from that cache.
+ * Resends a failed event, or one the server answers with an error status, until retries passes 5,
+ * then keeps it in the "error_key" cache. After a resend succeeds, its entry is removed from that
+ * cache.
  */
 public class EventCallback implements Callback<BaseResponse> {
 
@@ -80,6 +82,8 @@ public class EventCallback implements Callback<BaseResponse> {
                     }
                 }
             }
+        } else {
+            onFailure(call, new IOException("unsuccessful response"));
         }
     }
 }

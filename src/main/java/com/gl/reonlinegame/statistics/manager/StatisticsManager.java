@@ -341,7 +341,7 @@ public class StatisticsManager {
                         int type = cursor.getColumnIndex(name);
                         // getColumnIndex returns -1 for an absent column, hence the 0 <= checks. A
                         // row counts only if the user column holds its own column name.
-                        if (0 <= type && cursor.getString(type).equals(name)) {
+                        if (0 <= type && name.equals(cursor.getString(type))) {
                             int userId = cursor.getColumnIndex("uid");
                             if (0 <= userId) {
                                 String uid = cursor.getString(userId);
@@ -355,6 +355,8 @@ public class StatisticsManager {
 
                     cursor.close();
                     cursorLoader.cancelLoadInBackground();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
 
