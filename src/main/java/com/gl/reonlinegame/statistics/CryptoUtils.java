@@ -16,23 +16,22 @@ public class CryptoUtils {
      */
     public static String buildEncryptedSign(String pkgName, int version) {
         String time = String.valueOf(System.currentTimeMillis());
-        String code = version + "";
         int random = RandomUtils.nextInt(1000);
-        String sb = "#" +
+        String plain = "#" +
                 pkgName +
                 "#" +
-                code +
+                version +
                 "#" +
                 time +
                 "#" +
                 random;
-        String str = null;
+        String encryptedSign = null;
         try {
-            str = AESJniUtils.encrypt(sb, AesKeyProvider.getKey());
+            encryptedSign = AESJniUtils.encrypt(plain, AesKeyProvider.getKey());
         } catch (Exception ignored) {
 
         }
-        return str;
+        return encryptedSign;
     }
 
 
@@ -48,10 +47,8 @@ public class CryptoUtils {
         Gson gson = GsonHolder.getGson();
         final Type type = new TypeToken<TreeMap<Integer, String>>() {
         }.getType();
-        TreeMap map = gson.fromJson(json, type);
-        TreeMap<Integer, String> map1 = map;
-        for (Map.Entry<Integer, String> entry : map1.entrySet()
-        ) {
+        TreeMap<Integer, String> map = gson.fromJson(json, type);
+        for (Map.Entry<Integer, String> entry : map.entrySet()) {
             s.append(entry.getValue());
         }
 
