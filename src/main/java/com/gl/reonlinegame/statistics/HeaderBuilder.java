@@ -21,14 +21,9 @@ public class HeaderBuilder {
      */
     public static Map<String, String> buildHeaders(String encryptedSign, String data, String encrypted) {
 
-        final String seed = "###";
-
         // reqID is the lowercase MD5 of encrypted + "###" + data, so it changes with both the
         // plain payload and its ciphertext.
-        String temp = encrypted + seed + data;
-
-        String md5 = DigestUtils.md5(temp);
-        String reqId = md5.toLowerCase();
+        String reqId = DigestUtils.md5(encrypted + "###" + data).toLowerCase();
 
         HashMap<String, String> headers = new HashMap<>();
         if (reqId != null && !reqId.isEmpty()) {
