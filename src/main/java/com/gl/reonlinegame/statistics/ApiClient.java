@@ -17,11 +17,11 @@ public final class ApiClient {
         if (api == null) {
             synchronized (ApiClient.class) {
                 if (api == null) {
-                    Retrofit build = new Retrofit.Builder()
+                    Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(GLConfigure.isDebug ? System.getProperty("statistics.debugUrl", "http://192.168.2.190:8102") : "https://stats.example")
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
-                    api = build.create(StatisticsApi.class);
+                    api = retrofit.create(StatisticsApi.class);
                 }
             }
         }
