@@ -18,8 +18,7 @@ public class ErrorRecordLoader {
      */
     public static List<RequestBean> loadErrorRequests() {
         SharedPreferences prefs = PrefsHolder.getPrefs();
-        String errorKey = "error_key";
-        final String requestsContent = prefs.getString(errorKey, null);
+        final String requestsContent = prefs.getString("error_key", null);
         final List<RequestBean> errors = new ArrayList<>();
 
         try {
