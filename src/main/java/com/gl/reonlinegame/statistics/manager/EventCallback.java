@@ -29,10 +29,6 @@ public class EventCallback implements Callback<BaseResponse> {
 
     @Override
     public void onFailure(Call<BaseResponse> call, Throwable t) {
-
-        new StringBuilder().append("fail ").append(t.getMessage());
-
-        StatisticsManager manager = thread.manager;
         // Example: retries 0 to 5 each resend and 6 stops, so there are seven attempts before
         // caching.
         if (thread.retries > 5) {
@@ -60,7 +56,7 @@ public class EventCallback implements Callback<BaseResponse> {
             }
             return;
         }
-        manager.postEvent(thread.eventType, thread.num, thread.code, thread.retries + 1);
+        thread.manager.postEvent(thread.eventType, thread.num, thread.code, thread.retries + 1);
     }
 
     @Override
