@@ -26,7 +26,6 @@ public class EventRequestThread extends Thread {
 
     @Override
     public void run() {
-        super.run();
         try {
             final String key = manager.key;
             final String token = manager.token;

@@ -21,7 +21,6 @@ public class TokenRequestThread extends Thread {
 
     @Override
     public void run() {
-        super.run();
         try {
             // Set before sending so no second request starts meanwhile.
             StatisticsManager.setRequesting(manager, true);
