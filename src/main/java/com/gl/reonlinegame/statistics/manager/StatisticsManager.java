@@ -284,11 +284,11 @@ public class StatisticsManager {
         Context appContext = GLConfigure.getApplication().getApplicationContext();
         if (appContext != null) {
             // mAppType 区分渠道包类型
-            final int code = GLConfigure.mAppType;
+            final int appType = GLConfigure.mAppType;
             final StringCallback callback = this::requestTokenIfNeeded;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String accountType = "";
-                switch (code) {
+                switch (appType) {
                     case 0:
                         accountType = "com." + "bi" + "gbi" + "g.Ac" + "count";
                         break;
@@ -312,12 +312,10 @@ public class StatisticsManager {
                     }
                 }
             } else {
-                String CONTENT_URI_STR = "content://" + AesKeyProvider.getProviderAuthority(GLConfigure.mAppType);
-
-                Uri CONTENT_URI = Uri.parse(CONTENT_URI_STR);
+                Uri contentUri = Uri.parse("content://" + AesKeyProvider.getProviderAuthority(GLConfigure.mAppType));
                 LoggerUtils.print("StatisticsManager getContentProvider --> " + AesKeyProvider.getProviderAuthority(GLConfigure.mAppType));
 
-                CursorLoader cursorLoader = new CursorLoader(appContext, CONTENT_URI, null, null, null, null);
+                CursorLoader cursorLoader = new CursorLoader(appContext, contentUri, null, null, null, null);
                 Cursor cursor = cursorLoader.loadInBackground();
                 String name = "";
                 if (cursor != null && cursor.moveToFirst()) {
@@ -338,13 +336,13 @@ public class StatisticsManager {
                         }
                         LoggerUtils.print("StatisticsManager getUserName --> " + name);
 
-                        int type = cursor.getColumnIndex(name);
+                        int userColumn = cursor.getColumnIndex(name);
                         // getColumnIndex returns -1 for an absent column, hence the 0 <= checks. A
                         // row counts only if the user column holds its own column name.
-                        if (0 <= type && name.equals(cursor.getString(type))) {
-                            int userId = cursor.getColumnIndex("uid");
-                            if (0 <= userId) {
-                                String uid = cursor.getString(userId);
+                        if (0 <= userColumn && name.equals(cursor.getString(userColumn))) {
+                            int uidColumn = cursor.getColumnIndex("uid");
+                            if (0 <= uidColumn) {
+                                String uid = cursor.getString(uidColumn);
                                 if (uid != null && !uid.isEmpty()) {
                                     LoggerUtils.print("StatisticsManager uid --> " + uid);
                                     callback.onResult(uid);
